@@ -1,8 +1,8 @@
+// Stand-in for dcm4che2's DicomElement, which no registry here serves.
 package org.dcm4che2.data;
 
 /**
- * Stand-in for dcm4che2's DicomElement, which no registry here serves: one data element, its tag
- * and its value as it is written in Implicit VR Little Endian.
+ * One data element: its tag and its value as it is written in Implicit VR Little Endian.
  */
 public class DicomElement {
 

@@ -1,11 +1,11 @@
+// Stand-in for dcm4che2's DicomObject, which no registry here serves.
 package org.dcm4che2.data;
 
 import java.util.Iterator;
 import java.util.TreeMap;
 
 /**
- * Stand-in for dcm4che2's DicomObject, which no registry here serves: the elements of a data set
- * in tag order.
+ * The elements of a data set in tag order.
  */
 public class DicomObject {
 

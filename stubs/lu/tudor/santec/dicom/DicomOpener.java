@@ -1,3 +1,4 @@
+// Stand-in for the santec DICOM library's DicomOpener, which no registry here serves.
 package lu.tudor.santec.dicom;
 
 import ij.ImagePlus;
@@ -6,8 +7,7 @@ import ij.io.Opener;
 import java.io.File;
 
 /**
- * Stand-in for the santec DICOM library's opener, which no registry here serves: ImageJ reads the
- * file.
+ * ImageJ reads the file.
  */
 public class DicomOpener {
 

@@ -1,3 +1,4 @@
+// Stand-in for the santec DICOM library's DicomExporter, which no registry here serves.
 package lu.tudor.santec.dicom.exporter;
 
 import ij.ImagePlus;
@@ -17,8 +18,8 @@ import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
 
 /**
- * Stand-in for the santec DICOM library's exporter, which no registry here serves. It writes an
- * 8-bit, 16-bit or RGB image as a Secondary Capture DICOM Part 10 file in Implicit VR Little Endian.
+ * Writes an 8-bit, 16-bit or RGB image as a Secondary Capture DICOM Part 10 file in Implicit VR
+ * Little Endian.
  */
 public class DicomExporter {
 

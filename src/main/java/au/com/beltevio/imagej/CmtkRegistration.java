@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.vecmath.Matrix3d;
@@ -29,7 +28,6 @@ public class CmtkRegistration {
 			file = new File(file, "registration");
 		}
 		Map<String, double[]> p = new HashMap<String, double[]>();
-		p.put("scale", new double[] {1, 1, 1});
 		boolean inXform = false;
 		for (String line : Files.readAllLines(file.toPath())) {
 			String[] t = line.trim().split("\\s+");
@@ -66,10 +64,10 @@ public class CmtkRegistration {
 	 */
 	static Matrix4d getAffine(Map<String, double[]> p) {
 		double[] scale = p.get("scale");
-		double[] shear = p.getOrDefault("shear", new double[3]);
-		double[] rotate = p.getOrDefault("rotate", new double[3]);
-		double[] center = p.getOrDefault("center", new double[3]);
-		double[] xlate = p.getOrDefault("xlate", new double[3]);
+		double[] shear = p.get("shear");
+		double[] rotate = p.get("rotate");
+		double[] center = p.get("center");
+		double[] xlate = p.get("xlate");
 
 		Matrix3d m = new Matrix3d(scale[0], 0, 0, shear[0], scale[1], 0, shear[1], shear[2], scale[2]);
 		double x = Math.toRadians(rotate[0]), y = Math.toRadians(rotate[1]), z = Math.toRadians(rotate[2]);

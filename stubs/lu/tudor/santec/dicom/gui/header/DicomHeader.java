@@ -1,3 +1,4 @@
+// Stand-in for the santec DICOM library's DicomHeader, which no registry here serves.
 package lu.tudor.santec.dicom.gui.header;
 
 import ij.plugin.DICOM;
@@ -8,9 +9,8 @@ import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
 
 /**
- * Stand-in for the santec DICOM library's header reader, which no registry here serves. ImageJ
- * reads the file, and each top-level element keeps the text that ImageJ gives for its value, so
- * text values are written back as they were read.
+ * ImageJ reads the file, and each top-level element keeps the text that ImageJ gives for its
+ * value, so text values are written back as they were read.
  */
 public class DicomHeader {
 
