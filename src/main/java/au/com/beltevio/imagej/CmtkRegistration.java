@@ -42,11 +42,11 @@ public class CmtkRegistration {
 			}
 		}
 
-		// CMTK maps reference coordinates to moving ones, so the moving side goes through its inverse.
-		Matrix4d refCmtk2movCmtk = getAffine(p);
+		// Moving patient to moving CMTK, to reference CMTK through the inverse of the affine (which
+		// maps reference to moving), to reference patient.
 		Matrix4d m = new Matrix4d(Geometry.getImage2PatientXform(ref));
 		m.mul(invert(getImage2CmtkXform(ref)));
-		m.mul(invert(refCmtk2movCmtk));
+		m.mul(invert(getAffine(p)));
 		m.mul(getImage2CmtkXform(mov));
 		m.mul(invert(new Matrix4d(Geometry.getImage2PatientXform(mov))));
 		return new Matrix4f(m);
