@@ -42,7 +42,8 @@ import org.junit.rules.TemporaryFolder;
 public class ProgramsTest {
 
 	static final float[][] SFORM = {{0.9f, 0.1f, 0, -50}, {-0.1f, 0.95f, 0.05f, -60}, {0, 0.02f, 2.5f, -30}};
-	static final float[][] AXIAL = {{2, 0, 0, -96}, {0, 2, 0, -112}, {0, 0, 4, -60}};
+	// Sagittal: slices go from left to right.
+	static final float[][] SAGITTAL = {{0, 0, 4, -8}, {2, 0, 0, 10}, {0, 2, 0, 20}};
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -84,7 +85,7 @@ public class ProgramsTest {
 	@Test
 	public void copyNiftiImage2PatientTransformWritesIntoUnderTheHeaderOfFrom() {
 		String from = nii("from.nii", (x, y, z) -> 1);
-		String into = nii("into.nii", volume(AXIAL, 6, 5, 8, ProgramsTest::fixed));
+		String into = nii("into.nii", volume(SAGITTAL, 6, 5, 8, ProgramsTest::fixed));
 		CopyNiftiImage2PatientTransform.main(new String[] {from, into, path("out.nii")});
 		assertVoxels(ProgramsTest::fixed, NiftiReader.load(path("out.nii")));
 		assertEquals(xform(from), xform(path("out.nii")));
@@ -241,12 +242,12 @@ public class ProgramsTest {
 		File ref = tmp.newFolder("ref");
 		File src = tmp.newFolder("src");
 		for (int k = 0; k < 5; k++) {
-			// File order is not slice order, and positions are off by a little.
-			dicom(new File(ref, "IM" + (3 * k + 2) % 5), "96.3\\112\\" + (-60 + 4 * k - 0.4));
+			// File order is not slice order, positions are off by a little, and DICOM's x is NIfTI's -x.
+			dicom(new File(ref, "IM" + (3 * k + 2) % 5), (8 - 4 * k + 0.4) + "\\-10\\20");
 			Files.write(new File(src, String.format("%08d", k)).toPath(), List.of("slice " + k));
 		}
 		Files.write(new File(ref, "notes.txt").toPath(), List.of("not DICOM"));
-		MatchDicom2Nii2Dicom.main(new String[] {nii("ref.nii", volume(AXIAL, 4, 3, 5, (x, y, z) -> 0)), ref.getPath(), src.getPath(), path("dst")});
+		MatchDicom2Nii2Dicom.main(new String[] {nii("ref.nii", volume(SAGITTAL, 4, 3, 5, (x, y, z) -> 0)), ref.getPath(), src.getPath(), path("dst")});
 		for (int k = 0; k < 5; k++) {
 			assertEquals(List.of("slice " + k), Files.readAllLines(Paths.get(path("dst/IM" + (3 * k + 2) % 5))));
 		}
