@@ -43,8 +43,6 @@ public class ConvertCmtkXform
       ImagePlus ref = NiftiReader.load( refFile );
       ImagePlus mov = NiftiReader.load( movFile );
 
-      // On an IOException the trace is printed and main still returns normally, so the exit status
-      // does not show the failure.
       try
       {
          Matrix4f mov_p2ref_p =
@@ -54,7 +52,7 @@ public class ConvertCmtkXform
       }
       catch( IOException e )
       {
-         e.printStackTrace();
+         throw new RuntimeException( e );
       }
    }
 

@@ -144,9 +144,9 @@ public class ImageDifference
       {
          if( args[ i ].equals( "-p" ) )
          {
-            // If "-p" is the last argument, this index goes past the end of args and throws.
+            // If "-p" is the last argument, the empty polarity gives the usage.
             i++;
-            polarity = args[ i ];
+            polarity = i < args.length ? args[ i ] : "";
             if( !polarity.equals( BOTH ) && !polarity.equals( BRIGHT_IN_FLOATING_TO_DARK_IN_FIXED ) &&
                 !polarity.equals( DARK_IN_FLOATING_TO_BRIGHT_IN_FIXED ) )
             {

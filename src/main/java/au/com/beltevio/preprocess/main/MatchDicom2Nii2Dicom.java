@@ -60,7 +60,7 @@ public class MatchDicom2Nii2Dicom
          }
          catch( IOException e )
          {
-            e.printStackTrace();
+            throw new RuntimeException( e );
          }
       }
 

@@ -283,9 +283,9 @@ public class MsProgression2 {
 		new ImageJ();
 		bothDiff.show();
 		
-		exportDicom(posDiff, "/home/user/temp/vt/getting_worse.dcm");
-		exportDicom(negDiff, "/home/user/temp/vt/getting_better.dcm");
-		exportDicom(bothDiff, "/home/user/temp/vt/all_changes.dcm");
+		exportDicom(posDiff, destDir + "/getting_worse.dcm");
+		exportDicom(negDiff, destDir + "/getting_better.dcm");
+		exportDicom(bothDiff, destDir + "/all_changes.dcm");
 	}
 	
 	

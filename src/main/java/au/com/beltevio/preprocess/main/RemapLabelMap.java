@@ -28,11 +28,11 @@ public class RemapLabelMap {
 			in.close();
 		} 
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		
-		int[] remapLut = new int[256];
+		int[] remapLut = new int[65536];
 		
 		System.out.println("Label remap: ");
 		for (Map.Entry<Object, Object> e : prop.entrySet()) {

@@ -11,7 +11,7 @@ public class ResizeNii {
 
 	/**
 	 * Every slice is resized bilinearly, so the slice count is unchanged. The duplicate keeps the
-	 * source's properties, and its stack is replaced.
+	 * source's calibration, scaled to the new size, and its stack is replaced.
 	 */
 	public static ImagePlus resize(ImagePlus srcPlus, int dstWidth, int dstHeight) {
 		ImageStack dstStack = new ImageStack(dstWidth, dstHeight);
@@ -25,6 +25,8 @@ public class ResizeNii {
 		
 		ImagePlus dstPlus = srcPlus.duplicate();
 		dstPlus.setStack(dstStack);
+		dstPlus.getCalibration().pixelWidth *= (double) srcPlus.getWidth() / dstWidth;
+		dstPlus.getCalibration().pixelHeight *= (double) srcPlus.getHeight() / dstHeight;
 		return dstPlus;
 	}
 

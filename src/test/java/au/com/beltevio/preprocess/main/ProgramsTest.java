@@ -3,6 +3,8 @@ package au.com.beltevio.preprocess.main;
 import static au.com.beltevio.TestVolumes.assertVoxels;
 import static au.com.beltevio.TestVolumes.volume;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import au.com.beltevio.TestVolumes;
 import au.com.beltevio.imagej.Geometry;
@@ -110,8 +112,8 @@ public class ProgramsTest {
 
 	@Test
 	public void remapLabelMapMapsLabelsByTheProperties() throws Exception {
-		Files.write(Paths.get(path("remap.properties")), List.of("1=10", "2=20", "3=3"));
-		String src = nii("labels.nii", (x, y, z) -> (x + y + z) % 4);
+		Files.write(Paths.get(path("remap.properties")), List.of("100=10", "200=20", "300=3"));
+		String src = nii("labels.nii", (x, y, z) -> 100 * ((x + y + z) % 4));
 		RemapLabelMap.main(new String[] {src, path("remap.properties"), path("out.nii")});
 		int[] into = {0, 10, 20, 3};
 		assertVoxels((x, y, z) -> into[(x + y + z) % 4], NiftiReader.load(path("out.nii")));
@@ -119,10 +121,19 @@ public class ProgramsTest {
 	}
 
 	@Test
+	public void remapLabelMapWritesNothingWithoutItsRemapFile() {
+		String src = nii("labels.nii", (x, y, z) -> 1);
+		assertThrows(RuntimeException.class, () -> RemapLabelMap.main(new String[] {src, path("missing.properties"), path("out.nii")}));
+		assertFalse(new File(path("out.nii")).exists());
+	}
+
+	@Test
 	public void resizeNiiResizesEachSliceKeepingTheAspectRatio() {
 		ResizeNii.main(new String[] {nii("src.nii", (x, y, z) -> 100 * z), path("out.nii"), "12"});
 		ImagePlus out = NiftiReader.load(path("out.nii"));
 		assertEquals(10, out.getHeight());
+		assertEquals(0.5, out.getCalibration().pixelWidth, 1e-6);
+		assertEquals(0.5, out.getCalibration().pixelHeight, 1e-6);
 		assertVoxels((x, y, z) -> 100 * z, out);
 	}
 
@@ -183,7 +194,6 @@ public class ProgramsTest {
 
 	@Test
 	public void msProgression2WritesTheOverlaysAsMultiFrameRgbDicom() {
-		new File("/home/user/temp/vt").mkdirs();
 		String fixed = nii("fixed.nii", ProgramsTest::fixed);
 		String floating = nii("floating.nii", ProgramsTest::floating);
 		String mask = nii("mask.nii", (x, y, z) -> 1);
@@ -192,7 +202,7 @@ public class ProgramsTest {
 		ImagePlus f = NiftiReader.load(fixed);
 		ImagePlus m = NiftiReader.load(mask);
 		ImagePlus expected = MsProgression2.scaledAndMapColor(f, StackDiff.getDiffWithPolarity(NiftiReader.load(floating), f, m, 0)._first, m, MsProgression2._posFalseColor);
-		ImagePlus worse = new Opener().openImage("/home/user/temp/vt/getting_worse.dcm");
+		ImagePlus worse = new Opener().openImage(path("getting_worse.dcm"));
 		assertEquals(8, worse.getStackSize());
 		for (int i = 1; i <= 8; i++) {
 			int[] want = (int[]) expected.getStack().getPixels(i);
@@ -202,7 +212,7 @@ public class ProgramsTest {
 			}
 		}
 		for (String name : new String[] {"getting_better", "all_changes"}) {
-			ImagePlus dcm = new Opener().openImage("/home/user/temp/vt/" + name + ".dcm");
+			ImagePlus dcm = new Opener().openImage(path(name + ".dcm"));
 			assertEquals(24, dcm.getBitDepth());
 			assertEquals(8, dcm.getStackSize());
 		}
