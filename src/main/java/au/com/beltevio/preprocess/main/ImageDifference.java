@@ -34,9 +34,8 @@ public class ImageDifference
    {
       if( inout instanceof ShortProcessor )
       {
-         ShortProcessor d = (ShortProcessor) inout;
          // DIFFERENCE gives |inout - b| for each pixel.
-         d.copyBits( b, 0, 0, Blitter.DIFFERENCE );
+         inout.copyBits( b, 0, 0, Blitter.DIFFERENCE );
       }
       else
       {
@@ -49,8 +48,7 @@ public class ImageDifference
    {
       if( inout instanceof ShortProcessor )
       {
-         ShortProcessor d = (ShortProcessor) inout;
-         d.copyBits( b, 0, 0, Blitter.SUBTRACT );
+         inout.copyBits( b, 0, 0, Blitter.SUBTRACT );
       }
       else
       {
@@ -192,13 +190,13 @@ public class ImageDifference
          // Floating minus fixed, so only voxels brighter in floating stay positive after the
          // truncation below.
          dst = subtract( floating, fixed );
-         dst = truncateShort( dst, (short) 0, (short) 32767 );
+         dst = truncateShort( dst, (short) 0, Short.MAX_VALUE );
       }
       else if( polarity.equals( DARK_IN_FLOATING_TO_BRIGHT_IN_FIXED ) )
       {
          // Fixed minus floating, the reverse of the case above.
          dst = subtract( fixed, floating );
-         dst = truncateShort( dst, (short) 0, (short) 32767 );
+         dst = truncateShort( dst, (short) 0, Short.MAX_VALUE );
       }
       else if( polarity.equals( BOTH ) )
       {
