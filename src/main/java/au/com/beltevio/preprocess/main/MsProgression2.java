@@ -83,14 +83,13 @@ public class MsProgression2 {
 				// With gray 0 the background shows unchanged, and with gray 255 the overlay colour
 				// shows alone. At gray 128 alpha is about 0.502, so background 100 and overlay 200
 				// give about 150.
-				float alpha = (float) gray/255f;
+				float alpha = gray/255f;
 				dstR = (int) ((1f-alpha)*dstR + alpha*srcR);
 				dstG = (int) ((1f-alpha)*dstG + alpha*srcG);
 				dstB = (int) ((1f-alpha)*dstB + alpha*srcB);
 				// Packs the result as 0xRRGGBB. Each channel is a weighted mix of two values, so
 				// it stays in range when the false colour returns 0..255.
-				int packed = (dstR << 16) | (dstG << 8) | dstB; 
-				dstPixels[i] = packed;
+				dstPixels[i] = (dstR << 16) | (dstG << 8) | dstB;
 			}
 		}
 		
@@ -169,7 +168,7 @@ public class MsProgression2 {
 			byte[] dstPixel = (byte[]) dstBP.getPixels();
 			for (int j = 0; j < srcPixels.length; j++) {
 				// 16-bit pixels are read unsigned. Slices must be short, or the cast fails.
-				int val = ((int) srcPixels[j]) & 0xffff;
+				int val = srcPixels[j] & 0xffff;
 				// Integer arithmetic with a clamp to 0..255. For example, window 100..600 maps 350
 				// to 127. Equal bounds throw ArithmeticException.
 				val = (val - srcMin)*255/(srcMax - srcMin);
