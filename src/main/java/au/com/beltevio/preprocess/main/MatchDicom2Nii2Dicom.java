@@ -2,7 +2,6 @@ package au.com.beltevio.preprocess.main;
 
 import au.com.beltevio.nifti.NiftiReader;
 
-import ij.ImageJ;
 import ij.ImagePlus;
 
 import java.io.File;
@@ -22,8 +21,6 @@ public class MatchDicom2Nii2Dicom
 
    public static void main( String[] args )
    {
-      ImageJ ij = null;
-
       String refNiiFile = args[ 0 ];
       String refDicomDir = args[ 1 ];
       String srcDicomDir = args[ 2 ];
