@@ -44,8 +44,9 @@ public class MatchNiiWithDicom {
 			p.y = -p.y;
 			double best = Double.MAX_VALUE;
 			for (int i = 0; i < files.size(); i++) {
-				if (positions.get(i).distance(p) < best) {
-					best = positions.get(i).distance(p);
+				double distance = positions.get(i).distance(p);
+				if (distance < best) {
+					best = distance;
 					matches[k] = files.get(i);
 				}
 			}
